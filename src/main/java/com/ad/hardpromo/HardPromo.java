@@ -27,7 +27,7 @@ public final class HardPromo extends Wrapper {
      * Starts with null, so subscribers to randomPromoObservable see null until a promo has been
      * picked.
      */
-    private static BehaviorSubject<HardPromo.Promo> promoSubject = BehaviorSubject.create(null);
+    private static BehaviorSubject<HardPromo.Promo> promoSubject = BehaviorSubject.create((HardPromo.Promo) null);
     public static Observable<Promo> randomPromoObservable = promoSubject.asObservable();
     private RxBridge rxBridge = new RxBridge();
     /**

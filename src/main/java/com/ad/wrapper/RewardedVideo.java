@@ -43,7 +43,7 @@ public class RewardedVideo {
         // same subject the constructor seeds.
         Rx.subscribe("app_json", JSONObject.class)
                 .take(1)
-                .map(appJson -> appJson.optString("crosspromo_parameters"))
+                .map(appJson -> appJson.optJSONObject("crosspromo_parameters"))
                 .cast(JSONObject.class)
                 .map(crossParam -> crossParam.optBoolean("rewarded"))
                 .filter((rewarded -> rewarded != null))
@@ -146,7 +146,7 @@ public class RewardedVideo {
         });
         //update stream of rewarded readiness
         Observable.merge(promoVideoAvailable, hardPromoAvailable)
-                .subscribe((s) -> Rx.publish(Wrapper.events, "rewarded_ready", TAG, "value", true));
+                .subscribe((s) -> Rx.publish(Wrapper.events, "rewarded_ready", TAG, "value", s));
         rewardedLoaded
                 .subscribe(s -> {
             this.isReady.onNext(true);
