@@ -7,6 +7,7 @@ import android.app.Application;
 import android.webkit.WebView;
 
 import com.ad.example.Events;
+import com.ad.example.Example;
 import com.ad.example.ExampleHost;
 import com.ad.wrapper.Rx;
 
@@ -38,7 +39,7 @@ public class CrossPromoCacheTest {
     @Test
     public void savedAdsServeTheNextStartWithoutServerPickedByWeight() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File cache = app.getExternalCacheDir() != null ? app.getExternalCacheDir() : app.getCacheDir();
+        File cache = Example.cache(app);
         for (String banner : new String[]{"saved1", "saved2"}) {
             Files.write(new File(cache, banner + ".png").toPath(), banner.getBytes("UTF-8"));
         }

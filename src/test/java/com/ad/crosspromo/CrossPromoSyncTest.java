@@ -42,7 +42,7 @@ public class CrossPromoSyncTest {
             assertEquals(0, body.getInt("type"));
             assertEquals(0, body.getInt("ad_size"));
 
-            File cache = host.getExternalCacheDir() != null ? host.getExternalCacheDir() : host.getCacheDir();
+            File cache = Example.cache(host);
             for (String media : new String[]{"banner1hash.png", "banner2hash.png", "icon1hash.png", "video1hash.mp4"}) {
                 assertArrayEquals(Example.media(media.replace("hash", "")), Files.readAllBytes(new File(cache, media).toPath()));
             }

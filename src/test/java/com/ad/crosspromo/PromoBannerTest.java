@@ -39,7 +39,7 @@ public class PromoBannerTest {
             assertSame(((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0), banner.getParent());
             String url = shadowOf(banner).getLastLoadedUrl();
             String name = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf("hash.png"));
-            File cache = host.getExternalCacheDir() != null ? host.getExternalCacheDir() : host.getCacheDir();
+            File cache = Example.cache(host);
             assertEquals("file://" + cache + "/" + name + "hash.png", url);
             assertEquals(640, banner.getLayoutParams().width);
             assertEquals(100, banner.getLayoutParams().height);

@@ -43,7 +43,7 @@ public class PromoInterstitialScreenTest {
             VideoActivity screen = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
             events.await("promo_interstitial_shown");
             VideoView video = (VideoView) screen.findViewById(R.id.video_view);
-            File cache = host.getExternalCacheDir() != null ? host.getExternalCacheDir() : host.getCacheDir();
+            File cache = Example.cache(host);
             assertEquals(Uri.fromFile(new File(cache, "video1hash.mp4")).toString(), shadowOf(video).getVideoURIString());
             events.until(() -> server.requests().contains("GET /imp/video1"), () -> server.requests().toString());
 

@@ -1,5 +1,6 @@
 package com.ad.example;
 
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -7,6 +8,7 @@ import com.ad.crosspromo.server.CrossPromoServer;
 import com.ad.wrapper.Rx;
 import com.ad.wrapper.Wrapper;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,6 +61,11 @@ public class Example {
     private static String ad(CrossPromoServer server, String name) {
         return "\"weight\": 1, \"market_url\": \"market://details?id=com.example." + name + "\", "
                 + "\"imp_stat\": \"" + server.url("/imp/" + name) + "\", \"click_stat\": \"" + server.url("/click/" + name) + "\"";
+    }
+
+    /** The folder the library caches its media in, as it chooses it. */
+    public static File cache(Context context) {
+        return context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
     }
 
     /** Starts the host on the server stand-in, as a device with an Android id. */
