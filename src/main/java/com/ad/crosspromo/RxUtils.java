@@ -26,7 +26,7 @@ final class RxUtils {
         private Network() {
         }
 
-        /** Posts the JSON body and emits the response body; a failure or HTTP error ends it with an error. */
+        /** Posts the JSON body and emits the response body; a failure or an HTTP error ends it with an error. */
         static Observable<String> POST(String url, String body) {
             return Observable.fromCallable(() -> {
                 HttpURLConnection connection = open(url);
@@ -37,7 +37,7 @@ final class RxUtils {
                     try (OutputStream out = connection.getOutputStream()) {
                         out.write(body.getBytes(StandardCharsets.UTF_8));
                     }
-                    try (InputStream in = responseOf(connection)) {
+                    try (InputStream in = connection.getInputStream()) {
                         ByteArrayOutputStream response = new ByteArrayOutputStream();
                         copy(in, response);
                         return new String(response.toByteArray(), StandardCharsets.UTF_8);
@@ -52,7 +52,7 @@ final class RxUtils {
         static Completable download(String url, File file) {
             return Completable.fromCallable(() -> {
                 HttpURLConnection connection = open(url);
-                try (InputStream in = responseOf(connection); OutputStream out = new FileOutputStream(file)) {
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     copy(in, out);
                 } finally {
                     connection.disconnect();
@@ -66,7 +66,7 @@ final class RxUtils {
             Completable.fromCallable(() -> {
                 HttpURLConnection connection = open(url);
                 try {
-                    responseOf(connection).close();
+                    connection.getInputStream().close();
                 } finally {
                     connection.disconnect();
                 }
@@ -77,14 +77,6 @@ final class RxUtils {
 
         private static HttpURLConnection open(String url) throws IOException {
             return (HttpURLConnection) new URL(url).openConnection();
-        }
-
-        private static InputStream responseOf(HttpURLConnection connection) throws IOException {
-            int code = connection.getResponseCode();
-            if (code >= 400) {
-                throw new IOException("HTTP " + code + " from " + connection.getURL());
-            }
-            return connection.getInputStream();
         }
 
         private static void copy(InputStream in, OutputStream out) throws IOException {
