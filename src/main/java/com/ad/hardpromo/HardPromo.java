@@ -68,9 +68,10 @@ public final class HardPromo extends Wrapper {
         return Observable.fromCallable(() -> promoArrayOf(fileContent));
     }
     static Observable<JSONObject> promosOf(Activity activity, JSONArray array) {
-        // optJSONObject gives null for entries that are not objects.
+        // optJSONObject gives null for entries that are not objects; those are skipped.
         return Observable.range(0, array.length())
                 .map(array::optJSONObject)
+                .filter(jsonObject -> jsonObject != null)
                 .concatMap(jsonObject -> videoPromoOf(activity,jsonObject));
     }
     static Observable<JSONObject> videoPromoOf(Activity activity, JSONObject jsonObject) {

@@ -56,13 +56,14 @@ class AdManager {
         // interstitial_after_time end for good once ads are disabled.
         adDisabled.subscribe(b -> timer.onCompleted());
 
-        // Only the first activity creation reads the delay; until it arrives, DELAY stays at the
-        // default.
+        // Only the first activity creation reads the delay; until it arrives, or when
+        // am_project.txt is missing or broken, DELAY stays at the default.
         activityObservable
                 .take(1)
                 .concatMap(AdManager::getDelayFromAmProject)
                 .doOnNext(d -> Logger.i(RX, "Interstitial delay: " + d))
-                .subscribe(c -> DELAY = c);
+                .subscribe(c -> DELAY = c,
+                           e -> Logger.e(TAG, e));
 
         // take(1) latches promo availability to true; it is never set back to false here.
         Rx.subscribeVoid("promo_video_available")

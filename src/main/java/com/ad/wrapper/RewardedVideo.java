@@ -39,11 +39,12 @@ public class RewardedVideo {
     private static Observable<Map<String,Object>> rewardedPromoClosed;
     private static Observable<Map<String,Object>> rewardedPromoShown;
     static {
-        // Only the first app_json is read. The rewarded flag from crosspromo_parameters feeds the
-        // same subject the constructor seeds.
+        // Only the first app_json is read. The rewarded flag from crosspromo_parameters, when the
+        // app has them, feeds the same subject the constructor seeds.
         Rx.subscribe("app_json", JSONObject.class)
                 .take(1)
                 .map(appJson -> appJson.optJSONObject("crosspromo_parameters"))
+                .filter(crossParam -> crossParam != null)
                 .cast(JSONObject.class)
                 .map(crossParam -> crossParam.optBoolean("rewarded"))
                 .filter((rewarded -> rewarded != null))

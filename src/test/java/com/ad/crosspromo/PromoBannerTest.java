@@ -16,6 +16,8 @@ import com.ad.example.ExampleHost;
 import com.ad.wrapper.Rx;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,13 @@ public class PromoBannerTest {
             assertEquals(Intent.ACTION_VIEW, market.getAction());
             assertEquals("market://details?id=com.example." + name, market.getDataString());
             events.until(() -> server.requests().contains("GET /click/" + name), () -> server.requests().toString());
+
+            // Both banners weigh 1, so repeated draws give both of them.
+            Set<String> drawn = new HashSet<>();
+            events.until(() -> {
+                drawn.addAll(Trenshot.getBannerJson().map(ad -> ad.optString("banner_hash")).toList().toBlocking().single());
+                return drawn.size() == 2;
+            }, drawn::toString);
         }
     }
 }

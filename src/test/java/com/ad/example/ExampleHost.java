@@ -29,15 +29,19 @@ public class ExampleHost extends Activity {
         setContentView(layout);
         Rx.subscribe("promo_banner_loaded", View.class).subscribe(layout::addView);
         try {
-            adInstance = new AdInstance(this, new JSONObject().put("crosspromo_parameters", new JSONObject()
-                    .put("url", getIntent().getStringExtra(PROMO_URL))
-                    .put("standard", true).put("interstitial", true).put("video", true).put("rewarded", true)));
+            adInstance = new AdInstance(this, appJson());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         adInstance.onCreate(savedInstanceState);
         Rx.publish("ad_enabled", TAG);
         Rx.publish("banner_enable", TAG, "value", true);
+    }
+
+    protected JSONObject appJson() throws JSONException {
+        return new JSONObject().put("crosspromo_parameters", new JSONObject()
+                .put("url", getIntent().getStringExtra(PROMO_URL))
+                .put("standard", true).put("interstitial", true).put("video", true).put("rewarded", true));
     }
 
     @Override
