@@ -153,7 +153,8 @@ public final class HardPromo extends Wrapper {
         Bundle b = new Bundle();
         b.putBoolean("rewarded", rewarded);
         ((Intent) contextIntent.second).putExtra("Bundle", b);
-        ((Activity) contextIntent.first).startActivityForResult((Intent) contextIntent.second, 228);
+        ((Activity) contextIntent.first).startActivityForResult((Intent) contextIntent.second,
+                RxBridge.PLAYER_ACTIVITY_REQUEST_CODE);
     }
 
     @Override
@@ -167,7 +168,7 @@ public final class HardPromo extends Wrapper {
     {
         // Picks a fresh promo each time the player closes, so the next show can use a different
         // video.
-        if (requestCode == 228) rxBridge.selectRandomPromo();
+        if (requestCode == RxBridge.PLAYER_ACTIVITY_REQUEST_CODE) rxBridge.selectRandomPromo();
     }
 
     public static class Promo {
