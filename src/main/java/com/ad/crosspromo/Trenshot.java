@@ -224,7 +224,7 @@ final class Trenshot {
     }
 
     private static Boolean isNonEmpty(JSONArray ads) {
-        return ads != null && ads.length() != 0; // condition LENGTH NOT 0
+        return ads != null && ads.length() != 0;
     }
 
     /**
