@@ -206,7 +206,7 @@ public final class CacheCrossPromo extends Wrapper {
      */
     private static int toPixelUnits(int dipUnit, Context context){
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float)dipUnit * density);
+        return Math.round(dipUnit * density);
     }
 
 }

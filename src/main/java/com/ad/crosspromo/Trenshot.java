@@ -237,16 +237,15 @@ final class Trenshot {
         return Observable.range(0, adArray.length()).map(i -> adArray.optJSONObject(i))
                 .reduce(0, (sum, ad) -> sum + ad.optInt(WEIGHT))
                 .map(sum -> sum * Math.random()).map(random -> BehaviorSubject.create(random))
-                .concatMap(rand -> {
+                .concatMap(random -> {
                     // The subject serves only as a mutable holder for the remaining draw, which
                     // each ad lowers by its weight before takeUntil tests it; the ad that takes it
                     // below zero is picked.
-                    BehaviorSubject<Double> random = (BehaviorSubject<Double>) rand;
                     return Observable.range(0, adArray.length()).map(i -> adArray.optJSONObject(i))
                             .takeUntil(ad -> random.getValue() < 0)
                             .doOnNext(ad -> random.onNext(random.getValue() - ad.optInt(WEIGHT))).last();
                 }).flatMap(ad -> parseAdRecord(type, ad).flatMapSingle(pair -> checkExists(pair))
-                        .all(pair -> (Boolean) pair.second).filter(allExist -> allExist).map(allExist -> ad));
+                        .all(pair -> pair.second).filter(allExist -> allExist).map(allExist -> ad));
     }
 
     /**

@@ -43,8 +43,8 @@ public class VideoActivity extends Activity {
         super.onCreate(savedInstanceState);
         rewarded = getIntent().getBundleExtra("Bundle").getBoolean("rewarded");
         setContentView(R.layout.video_banner);
-        videoView = (VideoView) findViewById(R.id.video_view);
-        soundButton = (ImageView) findViewById(R.id.sound_button);
+        videoView = findViewById(R.id.video_view);
+        soundButton = findViewById(R.id.sound_button);
         soundButton.setOnClickListener(v -> setMuted(!muted));
         subscriptions.add(loadAd());
     }
@@ -67,7 +67,7 @@ public class VideoActivity extends Activity {
 
     /** Plays the video; the stats URLs may be null when the ad has none. */
     protected void play(Uri video, Drawable image, String marketUrl, String impStat, String clickStat) {
-        TextView downcounter = (TextView) findViewById(R.id.video_downcounter);
+        TextView downcounter = findViewById(R.id.video_downcounter);
         videoView.setOnPreparedListener(mp -> {
             player = mp;
             setMuted(muted);
@@ -92,7 +92,7 @@ public class VideoActivity extends Activity {
     private void showBanner(Drawable image, String marketUrl, String clickStat) {
         subscriptions.clear();
         setContentView(R.layout.interstitial_banner);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         imageView.setImageDrawable(image);
         imageView.setOnClickListener(v -> {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));

@@ -115,7 +115,7 @@ public final class HardPromo extends Wrapper {
     // Lets the promo list through only when it is not empty
     static Observable<List<Promo>> skipUnmatchedGroup(GroupedObservable<Boolean, List<Promo>> observable) {
         // The key is the result of isNotEmpty, so only non-empty lists pass through.
-        if (((Boolean) observable.getKey())) {
+        if (observable.getKey()) {
             return observable;
         }
         return Observable.<List<Promo>>empty()

@@ -165,7 +165,7 @@ class AdManager {
                         .onErrorResumeNext(Observable.empty()))
                 .toCompletable()
                 .subscribe(() -> {
-                }, e -> ((Throwable) e).printStackTrace());
+                }, e -> e.printStackTrace());
     }
 
     /**

@@ -45,7 +45,6 @@ public class RewardedVideo {
                 .take(1)
                 .map(appJson -> appJson.optJSONObject("crosspromo_parameters"))
                 .filter(crossParam -> crossParam != null)
-                .cast(JSONObject.class)
                 .map(crossParam -> crossParam.optBoolean("rewarded"))
                 .filter((rewarded -> rewarded != null))
                 .subscribe((rewarded -> rewardedCrosspromo.onNext(rewarded)));
