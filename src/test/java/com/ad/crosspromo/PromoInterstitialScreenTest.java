@@ -42,14 +42,14 @@ public class PromoInterstitialScreenTest {
 
             VideoActivity screen = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
             events.await("promo_interstitial_shown");
-            VideoView video = (VideoView) screen.findViewById(R.id.video_view);
+            VideoView video = screen.findViewById(R.id.video_view);
             File cache = Example.cache(host);
             assertEquals(Uri.fromFile(new File(cache, "video1hash.mp4")).toString(), shadowOf(video).getVideoURIString());
             events.until(() -> server.requests().contains("GET /imp/video1"), () -> server.requests().toString());
 
             MediaPlayer player = new MediaPlayer();
             shadowOf(video).getOnPreparedListener().onPrepared(player);
-            ImageView sound = (ImageView) screen.findViewById(R.id.sound_button);
+            ImageView sound = screen.findViewById(R.id.sound_button);
             sound.performClick();
             assertEquals(R.drawable.unmute_button, shadowOf(sound.getDrawable()).getCreatedFromResId());
             assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);

@@ -35,7 +35,7 @@ public class PromoRewardedScreenTest {
 
             VideoActivity screen = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
             events.await("promo_rewarded_shown");
-            VideoView video = (VideoView) screen.findViewById(R.id.video_view);
+            VideoView video = screen.findViewById(R.id.video_view);
             assertTrue(shadowOf(video).getVideoURIString().endsWith("/video1hash.mp4"));
             shadowOf(video).getOnCompletionListener().onCompletion(null);
             screen.findViewById(R.id.close_cross_image).performClick();

@@ -43,7 +43,7 @@ public class HardPromoTest {
 
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
         events.await("promo_rewarded_shown");
-        VideoView video = (VideoView) player.findViewById(R.id.video_view);
+        VideoView video = player.findViewById(R.id.video_view);
         assertEquals("android.resource://com.ad.crosspromo/raw/" + picked.get(0).video, shadowOf(video).getVideoURIString());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         player.findViewById(R.id.close_cross_image).performClick();
